@@ -1,0 +1,19 @@
+package com.zalnelia.web.auth.helper.crypt;
+
+import com.google.common.io.BaseEncoding;
+
+public class AuthSimpleEncrypt implements IAuthSimpleEncrypt {
+
+    @Override
+    public String encode(String data) {
+        String encode = BaseEncoding.base64().encode(data.getBytes());
+        return encode;
+    }
+
+    @Override
+    public String decode(String data) {
+        byte[] decodedString = BaseEncoding.base64().decode(data);
+        String decode = new String(decodedString);
+        return decode;
+    }
+}

@@ -1,0 +1,6 @@
+package com.zalnelia.web.auth.helper.crypt;
+
+public interface IAuthSimpleEncrypt {
+    String encode(String data);
+    String decode(String data);
+}

@@ -1,0 +1,5 @@
+package com.zalnelia.web.auth.helper.request;
+
+public interface IStpmApiRequestHelper {
+    void reloadApi();
+}

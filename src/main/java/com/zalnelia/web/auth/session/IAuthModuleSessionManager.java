@@ -1,0 +1,9 @@
+package com.zalnelia.web.auth.session;
+
+import javax.servlet.http.HttpSession;
+
+public interface IAuthModuleSessionManager {
+    HttpSession findSessionById(String sessionId);
+
+    void putSession(HttpSession session);
+}
