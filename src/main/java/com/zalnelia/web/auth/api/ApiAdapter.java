@@ -62,12 +62,8 @@ public class ApiAdapter {
         return new ApiFilter();
     }
     @Bean(name = "apiModels")
-    public ApiModels apiModels(){
+    public static ApiModels apiModels(){
         return new ApiModels();
-    }
-    @Bean(name = "apiProxyListener")
-    public ApiProxyListener apiProxyListener(){
-        return new ApiProxyListener();
     }
     @PostConstruct
     public void constructApi(){

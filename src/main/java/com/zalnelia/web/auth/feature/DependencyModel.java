@@ -16,7 +16,7 @@ public class DependencyModel implements Serializable {
         this.methodName = methodName;
         this.scriptAlias = scriptAlias;
         this.isRequired = isRequired;
-        this.identityInfo = MessageFormat.format("{0}:{1}", methodName, controller);
+        this.identityInfo = MessageFormat.format("{0}:{1}", methodName, controller.getName());
     }
 
     public Class getController() {

@@ -219,7 +219,7 @@ public class FeatureAspect {
             headers.setLocation(authURL);
             logger.info("Redirect rest controller to auth domain: " + authURL.toURL().toString());
 
-            return buildReturnType(controllerType, HttpStatus.SEE_OTHER, headers, false, null, isCallable, nullObject).get();
+            return buildReturnType(controllerType, HttpStatus.SEE_OTHER, headers, false, null, isCallable, null).get();
 
         } else if (FeatureType.isPage(featureType) || FeatureType.isSidebar(featureType)) {
             String redirectPrefix = "redirect:";
