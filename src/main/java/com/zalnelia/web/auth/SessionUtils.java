@@ -1,5 +1,6 @@
 package com.zalnelia.web.auth;
 
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.stream.Collectors;
@@ -23,6 +24,9 @@ public class SessionUtils {
     }
 
     public static Map<String, List<SidebarRecord>> groupRecordByGroupName(List<SidebarRecord> records) {
+        if (records == null) {
+            return Collections.emptyMap();
+        }
         return records.stream().collect(Collectors.groupingBy(SidebarRecord::getGroup));
     }
 }

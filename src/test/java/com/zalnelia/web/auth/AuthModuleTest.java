@@ -13,6 +13,7 @@ import java.net.http.HttpRequest;
 import java.net.http.HttpResponse;
 import java.nio.file.Files;
 import java.util.Base64;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -24,9 +25,11 @@ import org.junit.jupiter.api.extension.ExtendWith;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.system.CapturedOutput;
 import org.springframework.boot.test.system.OutputCaptureExtension;
+import org.springframework.mock.web.MockHttpSession;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -93,11 +96,15 @@ class AuthModuleTest extends HostTestBase {
 
     @Test
     void signedInUserGetsThePageAndTheLtkCookie() throws Exception {
-        HttpClient client = signIn("ann");
+        HttpClient client = client();
+        String callback = location(get(client, location(get(client, "/page")) + "&user=ann"));
+        get(client, callback);
         HttpResponse<String> page = get(client, "/page");
         assertEquals(200, page.statusCode());
         assertTrue(page.body().contains("Ann Admin"));
         assertTrue(cookie(page, "LTK").matches("[-0-9a-f]{36}"));
+        assertNotNull(cookie(page, "JSESSIONID"));
+        assertEquals(401, get(client(), callback).statusCode());
         assertEquals("ann", get(client, "/me").body());
     }
 
@@ -153,6 +160,9 @@ class AuthModuleTest extends HostTestBase {
         assertTrue(get(client, "/page").body().contains(sidebar));
         String side = get(client, "/side").body();
         assertTrue(side.contains("Ann Admin") && side.contains(sidebar) && side.contains(stpm));
+        Map<String, Object> model = new HashMap<>();
+        SessionUtils.fillMasterPageInfo(model, new MockHttpSession(), null);
+        assertEquals(Map.of(), model.get("sideBarRecords"));
     }
 
     @Test

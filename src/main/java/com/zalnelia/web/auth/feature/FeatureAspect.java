@@ -265,6 +265,7 @@ public class FeatureAspect {
             }
 
             if (sidebarRecords != null) {
+                ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest().changeSessionId();
                 session.setAttribute("USER_INFO", userInfo);
                 session.setAttribute("SIDE_BAR_RECORDS", sidebarRecords);
 

@@ -7,6 +7,7 @@ import javax.annotation.PostConstruct;
 import javax.servlet.ServletContext;
 import javax.servlet.http.HttpSession;
 import javax.servlet.http.HttpSessionEvent;
+import javax.servlet.http.HttpSessionIdListener;
 import javax.servlet.http.HttpSessionListener;
 
 import org.slf4j.Logger;
@@ -18,7 +19,7 @@ import org.springframework.stereotype.Component;
 import org.springframework.web.context.WebApplicationContext;
 
 @Component
-public class AuthModuleSessionManagerImpl implements IAuthModuleSessionManager, HttpSessionListener, ApplicationContextAware {
+public class AuthModuleSessionManagerImpl implements IAuthModuleSessionManager, HttpSessionListener, HttpSessionIdListener, ApplicationContextAware {
     private Logger logger = LoggerFactory.getLogger(AuthModuleSessionManagerImpl.class);
 
     private final ConcurrentMap<String, HttpSession> sessionMap = new ConcurrentHashMap<>();
@@ -43,6 +44,12 @@ public class AuthModuleSessionManagerImpl implements IAuthModuleSessionManager, 
     public void sessionDestroyed(HttpSessionEvent se) {
         sessionMap.remove(se.getSession().getId());
         logger.info("session destroyed " + se.getSession().getId());
+    }
+
+    @Override
+    public void sessionIdChanged(HttpSessionEvent se, String oldSessionId) {
+        sessionMap.remove(oldSessionId);
+        sessionMap.put(se.getSession().getId(), se.getSession());
     }
 
     @PostConstruct

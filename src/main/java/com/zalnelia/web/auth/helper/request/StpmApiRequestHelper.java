@@ -49,7 +49,7 @@ public class StpmApiRequestHelper implements IStpmApiRequestHelper {
         ObjectMapper mapper = new ObjectMapper();
         mapper.configure(MapperFeature.ACCEPT_CASE_INSENSITIVE_PROPERTIES, true);
         converter.setObjectMapper(mapper);
-        restTemplate.getMessageConverters().add(converter);
+        restTemplate.getMessageConverters().add(0, converter);
     }
 
     @Override
