@@ -5,6 +5,7 @@ import com.zalnelia.web.auth.feature.ComponentLocal;
 import com.zalnelia.web.auth.feature.FeatureLocal;
 import com.zalnelia.web.auth.feature.FeatureLocalList;
 import com.zalnelia.web.auth.feature.FeatureMap;
+import com.zalnelia.web.auth.feature.FeatureType;
 import com.zalnelia.web.auth.helper.StpmTemporaryResponse;
 import com.zalnelia.web.auth.helper.crypt.IAuthSimpleEncrypt;
 import com.zalnelia.web.auth.helper.json.IAuthJsonHelper;
@@ -96,8 +97,7 @@ public class AuthFilter implements Filter {
         HttpSession session = httpRequest.getSession(true);
         Set<String> acl = (Set<String>) session.getAttribute("ACL");
         if (acl != null) {
-            // Feature types 16 (page) and 1 (sidebar)
-            List<FeatureLocal> components = features.stream().filter(f -> acl.contains(f.getIdentityInfo()) && (f.getSetting().featureType() == 16 || f.getSetting().featureType() == 1)).collect(Collectors.toList());
+            List<FeatureLocal> components = features.stream().filter(f -> acl.contains(f.getIdentityInfo()) && (f.getSetting().featureType() == FeatureType.PAGE || f.getSetting().featureType() == FeatureType.SIDEBAR)).collect(Collectors.toList());
             List<AcLocal> accessControlList = new ArrayList<>();
             components.forEach(c -> {
                 c.getDependencies().forEach(d -> {
@@ -123,12 +123,12 @@ public class AuthFilter implements Filter {
         Set<String> acl = (Set<String>) session.getAttribute("ACL");
         if (acl != null) {
             List<ComponentLocal> components = features.stream()
-                    .filter(f -> acl.contains(f.getIdentityInfo()) && (f.getSetting().featureType() == 16 || f.getSetting().featureType() == 1))
+                    .filter(f -> acl.contains(f.getIdentityInfo()) && (f.getSetting().featureType() == FeatureType.PAGE || f.getSetting().featureType() == FeatureType.SIDEBAR))
                     .map(f -> new ComponentLocal(f.getSetting().componentName(),
                             f.getSetting().url(),
                             f.getSetting().name(),
                             f.getSetting().shortName(),
-                            f.getSetting().featureType() == 16 ? "Page" : "Sidebar"))
+                            f.getSetting().featureType() == FeatureType.PAGE ? "Page" : "Sidebar"))
                     .collect(Collectors.toList());
             // Create json
             Gson gson = new Gson();
