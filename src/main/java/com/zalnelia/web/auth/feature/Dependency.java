@@ -7,7 +7,7 @@ public @interface Dependency {
 
     String methodName();
 
-    String scriptAlias() default "<default>"; //If default value of this fill auto get script of feature
+    String scriptAlias() default Constants.DEFAULT_DEPENDENCY_ALIAS; //If default value of this fill auto get script of feature
 
     boolean isRequired() default false;
 }

@@ -1,5 +1,6 @@
 package com.zalnelia.web.auth.feature;
 
+import com.zalnelia.web.auth.AuthErrorCodes;
 import com.zalnelia.web.auth.SidebarRecord;
 import com.zalnelia.web.auth.StateJson;
 import com.zalnelia.web.auth.UserInfo;
@@ -142,7 +143,7 @@ public class FeatureAspect {
             }
             default: {
                 return buildReturnType(controllerType, HttpStatus.OK, null, true,
-                        "error", isCallable, GeneralRestResponse.create(false, null, "AUTH_004")).get();
+                        "error", isCallable, GeneralRestResponse.create(false, null, AuthErrorCodes.ProtectTypeNotFound)).get();
             }
         }
     }
@@ -193,7 +194,7 @@ public class FeatureAspect {
             logger.warn("User [" + userInfo.getFullName() + "][" + userInfo.getCode() + "], with roles: ["
                     + userInfo.getRoles() + "] try to access: " + identityInfo);
             return buildReturnType(controllerType, HttpStatus.OK, null, true,
-                    "error", isCallable, GeneralRestResponse.create(false, null, "AUTH_001")).get();
+                    "error", isCallable, GeneralRestResponse.create(false, null, AuthErrorCodes.Unauthorize)).get();
         }
 
         return joinPoint.proceed();
@@ -277,12 +278,12 @@ public class FeatureAspect {
             } else {
                 logger.error("Authen Fail: Can't get side bar");
                 return buildReturnType(controllerType, HttpStatus.OK, null, true,
-                        "error", isCallable, GeneralRestResponse.create(false, null, "AUTH_005")).get();
+                        "error", isCallable, GeneralRestResponse.create(false, null, AuthErrorCodes.AuthenticationFail_Sidebar)).get();
             }
         } else {
             logger.error("Authen Fail: Can't get userinfo");
             return buildReturnType(controllerType, HttpStatus.OK, null, true,
-                    "error", isCallable, GeneralRestResponse.create(false, null, "AUTH_006")).get();
+                    "error", isCallable, GeneralRestResponse.create(false, null, AuthErrorCodes.AuthenticationFail_UserInfo)).get();
         }
     }
 

@@ -42,7 +42,7 @@ public class FeatureLocal {
             controller = dependency.controller();
         }
         String scriptAlias = this.method.getName();
-        if(!dependency.scriptAlias().equals("<default>")) {
+        if(!dependency.scriptAlias().equals(Constants.DEFAULT_DEPENDENCY_ALIAS)) {
             scriptAlias = dependency.scriptAlias();
         }
 
