@@ -10,6 +10,7 @@ import com.zalnelia.web.auth.helper.StpmTemporaryResponse;
 import com.zalnelia.web.auth.helper.crypt.IAuthSimpleEncrypt;
 import com.zalnelia.web.auth.helper.json.IAuthJsonHelper;
 import com.zalnelia.web.auth.session.IAuthModuleSessionManager;
+import com.zalnelia.web.auth.session.SessionKey;
 import com.google.gson.Gson;
 
 import java.io.IOException;
@@ -95,7 +96,7 @@ public class AuthFilter implements Filter {
     private void processAclRequest(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException {
         logger.info("Request acl " + httpRequest.getRequestURL());
         HttpSession session = httpRequest.getSession(true);
-        Set<String> acl = (Set<String>) session.getAttribute("ACL");
+        Set<String> acl = (Set<String>) session.getAttribute(SessionKey.ACL);
         if (acl != null) {
             List<FeatureLocal> components = features.stream().filter(f -> acl.contains(f.getIdentityInfo()) && (f.getSetting().featureType() == FeatureType.PAGE || f.getSetting().featureType() == FeatureType.SIDEBAR)).collect(Collectors.toList());
             List<AcLocal> accessControlList = new ArrayList<>();
@@ -120,7 +121,7 @@ public class AuthFilter implements Filter {
     private void processComponentsRequest(HttpServletRequest httpRequest, HttpServletResponse httpResponse) throws IOException {
         logger.info("Request components " + httpRequest.getRequestURL());
         HttpSession session = httpRequest.getSession(true);
-        Set<String> acl = (Set<String>) session.getAttribute("ACL");
+        Set<String> acl = (Set<String>) session.getAttribute(SessionKey.ACL);
         if (acl != null) {
             List<ComponentLocal> components = features.stream()
                     .filter(f -> acl.contains(f.getIdentityInfo()) && (f.getSetting().featureType() == FeatureType.PAGE || f.getSetting().featureType() == FeatureType.SIDEBAR))
@@ -156,7 +157,7 @@ public class AuthFilter implements Filter {
             HttpSession session = sessionManager.findSessionById(stateJson.getSessionId());
             if (session != null) {
                 String loginToken = queryMap.get(LOGIN_TOKEN_PARAM_KEY).get(0);
-                session.setAttribute("LTK", loginToken);
+                session.setAttribute(SessionKey.LOGIN_TOKEN, loginToken);
                 String pageDomain = stateJson.getRequestURL();
                 logger.info("Process call back success, redirect to: " + pageDomain);
                 httpResponse.sendRedirect(pageDomain);

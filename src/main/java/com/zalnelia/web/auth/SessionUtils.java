@@ -1,5 +1,7 @@
 package com.zalnelia.web.auth;
 
+import com.zalnelia.web.auth.session.SessionKey;
+
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
@@ -10,9 +12,9 @@ import javax.servlet.http.HttpSession;
 public class SessionUtils {
     public static void fillMasterPageInfo(Map<String, Object> model, HttpSession session, String defaultPage) {
         if (session != null) {
-            List<SidebarRecord> sidebarRecords = (List<SidebarRecord>) session.getAttribute("SIDE_BAR_RECORDS");
-            UserInfo userInfo = (UserInfo) session.getAttribute("USER_INFO");
-            String defaultPageSess = (String) session.getAttribute("DEFAULT_PAGE");
+            List<SidebarRecord> sidebarRecords = (List<SidebarRecord>) session.getAttribute(SessionKey.SIDE_BAR_RECORDS);
+            UserInfo userInfo = (UserInfo) session.getAttribute(SessionKey.USER_INFO);
+            String defaultPageSess = (String) session.getAttribute(SessionKey.DEFAULT_PAGE);
             model.put("sideBarRecords", groupRecordByGroupName(sidebarRecords));
             model.put("userInfo", userInfo);
             if (defaultPage != null) {

@@ -5,6 +5,7 @@ import com.zalnelia.web.auth.feature.FeatureLocal;
 import com.zalnelia.web.auth.feature.FeatureLocalList;
 import com.zalnelia.web.auth.feature.FeatureModel;
 import com.zalnelia.web.auth.helper.json.IAuthJsonHelper;
+import com.zalnelia.web.auth.session.SessionKey;
 
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -59,7 +60,7 @@ public class FeatureController {
     public Object logout(HttpServletRequest request) {
         HttpSession session = request.getSession(false);
         if(session != null) {
-            UserInfo userInfo = (UserInfo) session.getAttribute("USER_INFO");
+            UserInfo userInfo = (UserInfo) session.getAttribute(SessionKey.USER_INFO);
             if(userInfo != null) {
                 session.invalidate();
                 logger.info("Redirect to logout domain");

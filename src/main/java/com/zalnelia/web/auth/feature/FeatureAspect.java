@@ -9,6 +9,7 @@ import com.zalnelia.web.auth.helper.crypt.IAuthSimpleEncrypt;
 import com.zalnelia.web.auth.helper.json.IAuthJsonHelper;
 import com.zalnelia.web.auth.helper.request.IAuthAPIRequestHelper;
 import com.zalnelia.web.auth.session.IAuthModuleSessionManager;
+import com.zalnelia.web.auth.session.SessionKey;
 
 import java.lang.reflect.Method;
 import java.net.URI;
@@ -121,7 +122,7 @@ public class FeatureAspect {
 
         HttpSession session = request.getSession(true);
         //Fill Default page in session
-        session.setAttribute("DEFAULT_PAGE", authDefault);
+        session.setAttribute(SessionKey.DEFAULT_PAGE, authDefault);
 
         tryRefreshToken(session, cookiesToken, url);
 
@@ -131,8 +132,8 @@ public class FeatureAspect {
                 return joinPoint.proceed();
             }
             case ProtectType.AUTHEN_ONLY: {
-                if (session.getAttribute("USER_INFO") == null
-                        || session.getAttribute("SIDE_BAR_RECORDS") == null) {
+                if (session.getAttribute(SessionKey.USER_INFO) == null
+                        || session.getAttribute(SessionKey.SIDE_BAR_RECORDS) == null) {
                     return checkAuthenticationOnly(session, response, url, requestURL, featureType, controllerType, isCallable, joinPoint);
                 } else {
                     return joinPoint.proceed();
@@ -150,20 +151,20 @@ public class FeatureAspect {
 
     private void tryRefreshToken(HttpSession session, String cookiesToken, URL url) {
         //Refresh token
-        if(session.getAttribute("USER_INFO") == null && cookiesToken != null) {
+        if(session.getAttribute(SessionKey.USER_INFO) == null && cookiesToken != null) {
             String reqDomain = extractDomain(url);
             String redirectURL = reqDomain + redirectPath;
             UserInfo userInfo = apiRequestHelper.refreshToken(cookiesToken, redirectURL);
-            session.setAttribute("USER_INFO", userInfo);
+            session.setAttribute(SessionKey.USER_INFO, userInfo);
         }
     }
 
     private Object checkAuthorization(HttpSession session, HttpServletResponse response, URL url, String requestURL,
                                       String identityInfo, int featureType, int controllerType, boolean isCallable, ProceedingJoinPoint joinPoint) throws Throwable {
         //Check if need login process
-        if(session.getAttribute("USER_INFO") == null
-            || session.getAttribute("SIDE_BAR_RECORDS") == null) {
-            if (session.getAttribute("LTK") == null) {
+        if(session.getAttribute(SessionKey.USER_INFO) == null
+            || session.getAttribute(SessionKey.SIDE_BAR_RECORDS) == null) {
+            if (session.getAttribute(SessionKey.LOGIN_TOKEN) == null) {
                 //Step 1
                 return startLoginProgress(session, requestURL, featureType, controllerType, isCallable, url);
             } else {
@@ -173,8 +174,8 @@ public class FeatureAspect {
             }
         }
         //Step 3
-        UserInfo userInfo = (UserInfo) session.getAttribute("USER_INFO");
-        if(session.getAttribute("ACL") == null) {
+        UserInfo userInfo = (UserInfo) session.getAttribute(SessionKey.USER_INFO);
+        if(session.getAttribute(SessionKey.ACL) == null) {
             String uToken = userInfo.getUserToken();
             Set<String> aclReq;
             if(isDebug != null && isDebug.equals("true")) {
@@ -184,11 +185,11 @@ public class FeatureAspect {
                 appendDependence(aclReq);
             }
 
-            session.setAttribute("ACL", aclReq);
+            session.setAttribute(SessionKey.ACL, aclReq);
         }
 
         //Step 4
-        Set<String> acl = (Set<String>) session.getAttribute("ACL");
+        Set<String> acl = (Set<String>) session.getAttribute(SessionKey.ACL);
 
         if(acl == null || !acl.contains(identityInfo)) {
             logger.warn("User [" + userInfo.getFullName() + "][" + userInfo.getCode() + "], with roles: ["
@@ -203,7 +204,7 @@ public class FeatureAspect {
     private Object checkAuthenticationOnly(HttpSession session, HttpServletResponse response, URL url, String requestURL,
                                            int featureType, int controllerType, boolean isCallable, ProceedingJoinPoint joinPoint) throws Throwable {
         //Check if need login process
-        if (session.getAttribute("LTK") == null) {
+        if (session.getAttribute(SessionKey.LOGIN_TOKEN) == null) {
             return startLoginProgress(session, requestURL, featureType, controllerType, isCallable, url);
         } else {
             return continuesLoginProgress(session, response, url, controllerType, isCallable, joinPoint, true);
@@ -238,11 +239,11 @@ public class FeatureAspect {
         String reqDomain = extractDomain(url);
         String redirectURL = reqDomain + redirectPath;
 
-        String loginToken = (String) session.getAttribute("LTK");
-        session.setAttribute("LTK", null);
+        String loginToken = (String) session.getAttribute(SessionKey.LOGIN_TOKEN);
+        session.setAttribute(SessionKey.LOGIN_TOKEN, null);
 
         //Step 2.1
-        UserInfo userInfo = (UserInfo) session.getAttribute("USER_INFO");
+        UserInfo userInfo = (UserInfo) session.getAttribute(SessionKey.USER_INFO);
         if (userInfo == null) {
             userInfo = apiRequestHelper.requestUserInfo(loginToken, redirectURL);
         }
@@ -267,8 +268,8 @@ public class FeatureAspect {
 
             if (sidebarRecords != null) {
                 ((ServletRequestAttributes) RequestContextHolder.getRequestAttributes()).getRequest().changeSessionId();
-                session.setAttribute("USER_INFO", userInfo);
-                session.setAttribute("SIDE_BAR_RECORDS", sidebarRecords);
+                session.setAttribute(SessionKey.USER_INFO, userInfo);
+                session.setAttribute(SessionKey.SIDE_BAR_RECORDS, sidebarRecords);
 
                 if (continueProcess) {
                     return joinPoint.proceed();

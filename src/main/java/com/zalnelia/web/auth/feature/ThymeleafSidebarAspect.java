@@ -3,6 +3,7 @@ package com.zalnelia.web.auth.feature;
 import com.zalnelia.web.auth.SessionUtils;
 import com.zalnelia.web.auth.SidebarRecord;
 import com.zalnelia.web.auth.UserInfo;
+import com.zalnelia.web.auth.session.SessionKey;
 
 import java.lang.reflect.Method;
 import java.util.HashMap;
@@ -41,9 +42,9 @@ public class ThymeleafSidebarAspect {
         }
 
         if(modelFlg && session != null) {
-            List<SidebarRecord> sidebarRecords = (List<SidebarRecord>) session.getAttribute("SIDE_BAR_RECORDS");
-            UserInfo userInfo = (UserInfo) session.getAttribute("USER_INFO");
-            String defaultPageSess = (String) session.getAttribute("DEFAULT_PAGE");
+            List<SidebarRecord> sidebarRecords = (List<SidebarRecord>) session.getAttribute(SessionKey.SIDE_BAR_RECORDS);
+            UserInfo userInfo = (UserInfo) session.getAttribute(SessionKey.USER_INFO);
+            String defaultPageSess = (String) session.getAttribute(SessionKey.DEFAULT_PAGE);
             model.put("sideBarRecords", SessionUtils.groupRecordByGroupName(sidebarRecords));
             model.put("userInfo", userInfo);
         }
