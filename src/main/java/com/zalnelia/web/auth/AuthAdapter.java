@@ -83,8 +83,8 @@ public class AuthAdapter {
                 )
         );
         FeatureMap map = new FeatureMap();
-        featureMap.forEach((ii, f) -> {
-            FeatureLocal local = map.put(ii, f.get(0));
+        featureMap.forEach((identityInfo, f) -> {
+            map.put(identityInfo, f.get(0));
         });
         return map;
     }

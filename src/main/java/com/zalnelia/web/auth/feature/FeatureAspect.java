@@ -320,9 +320,8 @@ public class FeatureAspect {
                         .body(body);
             }
             if(isCallable) {
-                ResponseEntity callableRes = entity;
                 Callable<ResponseEntity> callable = () -> {
-                    return callableRes;
+                    return entity;
                 };
                 return Optional.of(callable);
             } else {

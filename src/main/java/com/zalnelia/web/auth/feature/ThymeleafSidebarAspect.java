@@ -44,7 +44,6 @@ public class ThymeleafSidebarAspect {
         if(modelFlg && session != null) {
             List<SidebarRecord> sidebarRecords = (List<SidebarRecord>) session.getAttribute(SessionKey.SIDE_BAR_RECORDS);
             UserInfo userInfo = (UserInfo) session.getAttribute(SessionKey.USER_INFO);
-            String defaultPageSess = (String) session.getAttribute(SessionKey.DEFAULT_PAGE);
             model.put("sideBarRecords", SessionUtils.groupRecordByGroupName(sidebarRecords));
             model.put("userInfo", userInfo);
         }

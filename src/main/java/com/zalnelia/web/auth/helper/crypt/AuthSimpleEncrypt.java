@@ -6,14 +6,12 @@ public class AuthSimpleEncrypt implements IAuthSimpleEncrypt {
 
     @Override
     public String encode(String data) {
-        String encode = BaseEncoding.base64().encode(data.getBytes());
-        return encode;
+        return BaseEncoding.base64().encode(data.getBytes());
     }
 
     @Override
     public String decode(String data) {
         byte[] decodedString = BaseEncoding.base64().decode(data);
-        String decode = new String(decodedString);
-        return decode;
+        return new String(decodedString);
     }
 }

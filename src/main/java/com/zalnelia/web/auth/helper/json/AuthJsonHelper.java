@@ -23,21 +23,18 @@ public class AuthJsonHelper implements IAuthJsonHelper {
     @Override
     public String extractStringValueFromAFieldGson(String fieldName, String json) {
         JsonObject obj = parser.parse(json).getAsJsonObject();
-        String result = obj.get(fieldName).getAsString();
-        return result;
+        return obj.get(fieldName).getAsString();
     }
 
     @Override
     public JsonObject extractObjectValueFromAFieldGson(String fieldName, String json) {
         JsonObject obj = parser.parse(json).getAsJsonObject();
-        JsonObject result = obj.get(fieldName).getAsJsonObject();
-        return result;
+        return obj.get(fieldName).getAsJsonObject();
     }
 
     @Override
     public JsonArray extractArrayValueFromAFieldGson(String fieldName, String json) {
         JsonObject obj = parser.parse(json).getAsJsonObject();
-        JsonArray result = obj.get(fieldName).getAsJsonArray();
-        return result;
+        return obj.get(fieldName).getAsJsonArray();
     }
 }

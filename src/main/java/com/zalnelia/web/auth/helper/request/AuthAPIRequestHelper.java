@@ -76,13 +76,8 @@ public class AuthAPIRequestHelper implements IAuthAPIRequestHelper {
                     String.class);
             if (response.getStatusCode().is2xxSuccessful()) {
                 String encodeBody = response.getBody();
-                String userInfoString;
-
-                userInfoString = new String(simpleEncrypt.decode(encodeBody).getBytes(), "utf-8");
-
-                UserInfo userInfo = buildUserInfoFromString(userInfoString);
-
-                return userInfo;
+                String userInfoString = new String(simpleEncrypt.decode(encodeBody).getBytes(), "utf-8");
+                return buildUserInfoFromString(userInfoString);
             } else {
                 logger.warn("[RequestUserInfo] return unexpected code: " + response.getStatusCode().name() + "("
                         + response.getStatusCodeValue() + ")");
@@ -112,12 +107,8 @@ public class AuthAPIRequestHelper implements IAuthAPIRequestHelper {
                     String.class);
             if (response.getStatusCode().is2xxSuccessful()) {
                 String encodeBody = response.getBody();
-                String userInfoString;
-
-                userInfoString = new String(simpleEncrypt.decode(encodeBody).getBytes(), "utf-8");
-
-                UserInfo userInfo = buildUserInfoFromString(userInfoString);
-                return userInfo;
+                String userInfoString = new String(simpleEncrypt.decode(encodeBody).getBytes(), "utf-8");
+                return buildUserInfoFromString(userInfoString);
             } else {
                 logger.warn("[RequestUserInfo] return unexpected code: " + response.getStatusCode().name() + "("
                         + response.getStatusCodeValue() + ")");
