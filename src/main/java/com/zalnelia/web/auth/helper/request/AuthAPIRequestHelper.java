@@ -92,7 +92,7 @@ public class AuthAPIRequestHelper implements IAuthAPIRequestHelper {
         HttpHeaders headers = new HttpHeaders();
         headers.setContentType(MediaType.APPLICATION_FORM_URLENCODED);
 
-        MultiValueMap<String, String> map = getUserInfoRequestHeaders(lToken, redirectUrl);
+        MultiValueMap<String, String> map = getUserInfoRequestBody(lToken, redirectUrl);
         return new HttpEntity<>(map, headers);
     }
 
@@ -119,7 +119,7 @@ public class AuthAPIRequestHelper implements IAuthAPIRequestHelper {
         return null;
     }
 
-    private MultiValueMap<String, String> getUserInfoRequestHeaders(String cookiesToken, String redirectUrl) {
+    private MultiValueMap<String, String> getUserInfoRequestBody(String cookiesToken, String redirectUrl) {
         MultiValueMap<String, String> map = new LinkedMultiValueMap<>();
         map.add("token", cookiesToken);
         map.add("redirectUri", redirectUrl);
